@@ -42,6 +42,8 @@ public class PlayerEvent {
     public static final String BUFFERING_ENDED = "BUFFERING_ENDED";
     public static final String PLAYBACK_ENDED = "PLAYBACK_ENDED";
     public static final String ERROR = "ERROR";
+    /** constant indicating a non fatal error has occurred */
+    public static final String WARNING = "WARNING";
     public static final String DECRYPTION_FAIL = "DECRYPTION_FAIL";
     public static final String ERROR_MESSAGE = "message";
     
