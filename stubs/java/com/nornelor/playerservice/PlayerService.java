@@ -150,6 +150,20 @@ public class PlayerService extends Service {
         return binder;
     }
 
+    /** Releases the surfaces of players that are still open when the service goes away. */
+    @Override
+    public void onDestroy() {
+        synchronized (players) {
+            for (Player player : players.values()) {
+                if (player.host != null) {
+                    player.host.release();
+                }
+            }
+            players.clear();
+        }
+        super.onDestroy();
+    }
+
     private void player(int playerId, Player player, Bundle command, Bundle reply,
             List<Pair<String, Bundle>> events) {
         String action = String.valueOf(command.getString("action"));

@@ -13,6 +13,7 @@ import com.nornelor.libplayer.PlayerEvent;
 import com.nornelor.libplayer.SandboxedPlayer;
 import com.nornelor.libplayer.SystemUtil;
 import com.nornelor.libplayer.TrackInfo;
+import com.nornelor.playerservice.PlayerService;
 import com.nornelor.playerservice.PlayerServiceHost;
 
 import org.junit.Test;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,7 +46,7 @@ public class Example {
 
     @Test
     public void run() throws IOException {
-        PlayerServiceHost.install();
+        ServiceController<PlayerService> service = PlayerServiceHost.install();
         PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class).setup().get();
         SandboxedPlayer player = new SandboxedPlayer(activity, activity.getSurfaceView());
         List<String> events = new ArrayList<>();
@@ -64,6 +66,7 @@ public class Example {
         System.out.println("getSerialNumber: " + system.getSerialNumber());
         system.release();
         player.release();
+        service.destroy();
     }
 
     private static void play(SandboxedPlayer player) {
