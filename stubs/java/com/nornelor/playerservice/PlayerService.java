@@ -84,7 +84,8 @@ public class PlayerService extends Service {
         public void unregisterCallback(int playerId, IPlayerCallback callback) {
             synchronized (players) {
                 Player player = players.get(playerId);
-                if (player != null && player.callback == callback) {
+                if (player != null && player.callback != null && callback != null
+                        && player.callback.asBinder() == callback.asBinder()) {
                     player.callback = null;
                 }
             }
