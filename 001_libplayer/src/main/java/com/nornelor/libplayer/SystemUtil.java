@@ -29,6 +29,7 @@ public class SystemUtil {
     private static final String AMINO_PLAYER_SERVICE = "com.nornelor.playerservice";
     private final Context context;
     private IPlayerService service;
+    private boolean isServiceBound = false;
     /**
      * Starts as false. postValue delivers its update asynchronously on the main thread, so
      * getReady can still read false for a moment after onServiceConnected runs.
@@ -76,8 +77,8 @@ public class SystemUtil {
         serviceIntent.setPackage(AMINO_PLAYER_SERVICE);
         // BIND_AUTO_CREATE starts the service if it is not running. A false result means no bind
         // was made, and the getters will keep returning defaults.
-        boolean bound = context.bindService(serviceIntent, serviceConnection, getServiceBindFlags());
-        if (!bound) {
+        isServiceBound = context.bindService(serviceIntent, serviceConnection, getServiceBindFlags());
+        if (!isServiceBound) {
             Log.e(TAG, "Failed to bind to service: com.nornelor.playerservice.IPlayerService");
         }
     }
@@ -92,11 +93,13 @@ public class SystemUtil {
     }
 
     public void release() {
-        // Unbinds only while the flag reads true. Clearing service then makes the later getters
-        // return their defaults. isConnected itself is not changed here.
-        if (Boolean.TRUE.equals(isConnected.getValue())) {
+        // Unbinds once if the bind was made, whether or not readiness has landed. Clearing service
+        // then makes the later getters return their defaults, and getReady reads false again.
+        if (isServiceBound) {
             context.unbindService(serviceConnection);
+            isServiceBound = false;
             service = null;
+            isConnected.postValue(false);
         }
     }
 

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -78,8 +79,21 @@ public class SystemUtilTest {
         assertEquals("02:11:22:33:44:55", system.getMacAddress());
         assertEquals("SN-42", system.getSerialNumber());
 
+        // As on a device, unbinding does not call onServiceDisconnected.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         system.release();
         assertEquals("none", system.getIni("volume.max", "none"));
         assertEquals("", system.getMacAddress());
+        system.release();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(system.getReady());
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void releaseBeforeReadyLandsStillUnbinds() {
+        SystemUtil system = new SystemUtil(activity);
+        system.release();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 }
