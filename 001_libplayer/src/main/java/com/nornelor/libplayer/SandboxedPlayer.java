@@ -247,8 +247,12 @@ public class SandboxedPlayer implements PlayerInterface {
         // "release" skips the ready check so it can go out before a surface is attached, but it
         // still needs a service and a valid id.
         boolean requiresReady = !"release".equals(action);
+        // The proxy is read once, so a disconnect on another thread cannot null it between the
+        // check and the calls below.
+        IPlayerService service;
         synchronized (pendingCommands) {
-            if (mPlayerService == null || id == DEFAULT_PLAYER_ID ||
+            service = mPlayerService;
+            if (service == null || id == DEFAULT_PLAYER_ID ||
                     (requiresReady && !getReady())) {
                 // Queue the command for later execution
                 pendingCommands.add(command);
@@ -262,7 +266,7 @@ public class SandboxedPlayer implements PlayerInterface {
         try {
             // Add player ID to the command
             command.putInt("playerId", id);
-            Bundle result = mPlayerService.sendCommand(command);
+            Bundle result = service.sendCommand(command);
             reportCommandFailure(command, result);
             return result;
         } catch (RemoteException e) {
@@ -275,13 +279,15 @@ public class SandboxedPlayer implements PlayerInterface {
      */
     private void processPendingCommands() {
         synchronized (pendingCommands) {
-            if (!pendingCommands.isEmpty()) {
+            // Read once: a disconnect may null the field meanwhile, and the queue then waits.
+            IPlayerService service = mPlayerService;
+            if (!pendingCommands.isEmpty() && service != null) {
                 Log.d(TAG, "Processing " + pendingCommands.size() + " pending commands for playerId=" + id);
                 for (Bundle command : pendingCommands) {
                     try {
                         // Add player ID to the command
                         command.putInt("playerId", id);
-                        Bundle result = mPlayerService.sendCommand(command);
+                        Bundle result = service.sendCommand(command);
                         reportCommandFailure(command, result);
                     } catch (RemoteException e) {
                         Log.e(TAG, "Failed to process pending command", e);
