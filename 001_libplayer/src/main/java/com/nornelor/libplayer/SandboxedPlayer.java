@@ -859,7 +859,12 @@ public class SandboxedPlayer implements PlayerInterface {
         Bundle command = BundleBuilder.create("player", id)
                 .put("action", "release")
                 .build();
-        sendCommand(command);
+        // A service that has died makes sendCommand throw; the cleanup below must still run.
+        try {
+            sendCommand(command);
+        } catch (RuntimeException e) {
+            Log.w(TAG, "release: release command did not reach the service", e);
+        }
 
         // Remove LiveData observer using the stored owner
         if (mOwner != null) {
@@ -879,8 +884,12 @@ public class SandboxedPlayer implements PlayerInterface {
         // Unbind service and cleanup remaining resources
         try {
             if (mPlayerService != null && id != DEFAULT_PLAYER_ID) {
-                // Unregister callback first
-                mPlayerService.unregisterCallback(id, callback);
+                // Unregister callback first; a failure here must not skip the unbind below
+                try {
+                    mPlayerService.unregisterCallback(id, callback);
+                } catch (Exception e) {
+                    Log.w(TAG, "release: callback unregister failed", e);
+                }
             }
             if (isServiceBound) {
                 mActivity.unbindService(serviceConnection);

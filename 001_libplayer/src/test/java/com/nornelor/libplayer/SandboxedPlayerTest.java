@@ -7,14 +7,22 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.DeadObjectException;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.util.Pair;
+import android.view.SurfaceControlViewHost;
 
 import androidx.lifecycle.Observer;
 
 import com.nornelor.libplayer.example.PlayerActivity;
+import com.nornelor.playerservice.IPlayerCallback;
+import com.nornelor.playerservice.IPlayerService;
 import com.nornelor.playerservice.PlayerService;
 import com.nornelor.playerservice.PlayerServiceHost;
 
@@ -331,5 +339,46 @@ public class SandboxedPlayerTest {
         TrackInfo queued = player.getAudioTrackInfo();
         assertTrue(queued.getTracks().isEmpty());
         assertEquals(-1, queued.getSelectedIndex());
+    }
+
+    @Test
+    public void releaseAfterTheServiceDiedStillUnbinds() {
+        // A service that registered the player, then died before its disconnect was delivered.
+        IPlayerService dead = new IPlayerService.Stub() {
+            @Override
+            public Bundle sendCommand(Bundle command) throws RemoteException {
+                throw new DeadObjectException();
+            }
+
+            @Override
+            public SurfaceControlViewHost.SurfacePackage setSurfaceDetailsAndGetPackage(int playerId,
+                    IBinder hostToken, int displayId, int width, int height) throws RemoteException {
+                throw new DeadObjectException();
+            }
+
+            @Override
+            public SurfaceControlViewHost.SurfacePackage getSurfacePackage(int playerId) throws RemoteException {
+                throw new DeadObjectException();
+            }
+
+            @Override
+            public int registerInstance(IPlayerCallback callback) {
+                return 7;
+            }
+
+            @Override
+            public void unregisterCallback(int playerId, IPlayerCallback callback) throws RemoteException {
+                throw new DeadObjectException();
+            }
+        };
+        app().setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.nornelor.playerservice.IPlayerService").setPackage("com.nornelor.playerservice"),
+                new ComponentName("com.nornelor.playerservice", "Dead"), dead.asBinder());
+        SandboxedPlayer player = new SandboxedPlayer(activity, activity.getSurfaceView());
+        idle();
+
+        player.release();
+
+        assertEquals(1, app().getUnboundServiceConnections().size());
     }
 }
