@@ -461,7 +461,7 @@ public class SandboxedPlayer implements PlayerInterface {
      */
     private int getServiceBindFlags() {
         int flags = Context.BIND_AUTO_CREATE;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             flags |= Context.BIND_INCLUDE_CAPABILITIES;
         }
         return flags;

@@ -87,7 +87,7 @@ public class SystemUtil {
         int flags = Context.BIND_AUTO_CREATE;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // This extra flag is added only on Android 11 (API level R) and later.
-            flags |= 0x1000;
+            flags |= Context.BIND_INCLUDE_CAPABILITIES;
         }
         return flags;
     }
