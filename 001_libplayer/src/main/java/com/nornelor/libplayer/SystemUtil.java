@@ -113,9 +113,9 @@ public class SystemUtil {
                 // A reply without "result" also yields defaultValue.
                 return ret.getString("result", defaultValue);
             }
-            catch (RemoteException ignored) {
+            catch (RemoteException e) {
                 // The exception is logged, and control falls through to return defaultValue.
-                Log.e(TAG, "Failed to get INI for key: " + key, ignored);
+                Log.e(TAG, "Failed to get INI for key: " + key, e);
             }
         }
         return defaultValue;
@@ -128,8 +128,8 @@ public class SystemUtil {
                 // Returns an empty string when the reply lacks "result"; the unbound and exception
                 // paths below also return one.
                 return ret.getString("result", "");
-            } catch (RemoteException ignored) {
-                Log.e(TAG, "Failed to get MAC address", ignored);
+            } catch (RemoteException e) {
+                Log.e(TAG, "Failed to get MAC address", e);
             }
         }
         return "";
@@ -140,8 +140,8 @@ public class SystemUtil {
             try {
                 Bundle ret = service.sendCommand(BundleBuilder.create("device").put("action", "getSerialNumber").build());
                 return ret.getString("result", "");
-            } catch (RemoteException ignored) {
-                Log.e(TAG, "Failed to get serial number", ignored);
+            } catch (RemoteException e) {
+                Log.e(TAG, "Failed to get serial number", e);
             }
         }
         return "";
